@@ -466,16 +466,15 @@ public class AgentUpdateInfo
     }
     
     /**
-     * The URL is formed by prefixing "file:/" to the path, so it depends on how fNewCoreDir is
-     * written. It is meant to be called after createNewCore; before that, the path contains
-     * "null".
+     * The URL is built from the agent jar's file in the new core, so it is meant to be called
+     * after createNewCore has set that core.
      */
     public URLClassLoader getClassLoader() throws MalformedURLException
     {
         // Class loader over the agent jar in the new core
-        String url = "file:/" + fNewCoreDir + File.separator + fAgentFileName;
+        URL url = new File(fNewCoreDir, fAgentFileName).toURI().toURL();
         fLogger.info("Agent class loader url: " + url);
-        AgentClassLoader classLoader = new AgentClassLoader(new URL[]{new URL(url)}, ClassLoader.getSystemClassLoader());
+        AgentClassLoader classLoader = new AgentClassLoader(new URL[]{url}, ClassLoader.getSystemClassLoader());
 
         return classLoader;
     }
