@@ -82,8 +82,8 @@ public class Launcher
 
         // Short-circuit order matters: the launcher is only tried when the shim update was backed
         // up and copied, and launchAgent is still true.
-        if (executeUpdateBackup(shimInfo) && executeUpdateBackup(shimInfo) && launchAgent
-            && !safeLaunchAgent(launcherInfo, args))
+        boolean updated = executeUpdateBackup(shimInfo) && executeUpdateBackup(launcherInfo);
+        if (updated && launchAgent && !safeLaunchAgent(launcherInfo, args))
         {
             // agent launch has failed after the update, restore the backups
             shimInfo.restoreBackup();
@@ -104,13 +104,10 @@ public class Launcher
                     System.out.println("**** Irreparable exception in configuration");
                 }
             }
-
-            // Cleared so the unconditional launch below is not tried a second time after this
-            // branch has already handled the outcome.
-            launchAgent = false;
         }
 
-        if (launchAgent)
+        // After an update the agent launcher has already been run above, whatever the outcome.
+        if (launchAgent && !updated)
         {
             safeLaunchAgent(launcherInfo, args);
         }
