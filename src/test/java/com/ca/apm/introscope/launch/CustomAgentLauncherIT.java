@@ -57,8 +57,7 @@ class CustomAgentLauncherIT
 
         String out = start(kProfile);
 
-        assertTrue(out.contains("StandInAgent started with " + fDir.resolve("launch.properties") + ", profile "
-            + fDir.resolve("core/config/" + kProfile)), out);
+        assertAgentStarted(out, fDir.resolve("core/config/" + kProfile));
         assertTrue(Files.readString(fDir.resolve("logs/launcher.log")).contains("Agent started successfully"));
     }
 
@@ -85,8 +84,7 @@ class CustomAgentLauncherIT
 
         String newProfile = newCore.resolve("config/" + kProfile).toString();
         assertTrue(out.contains("validated " + newProfile + " from file:" + newCore.resolve("Agent.jar") + ": true"), out);
-        assertTrue(out.contains("StandInAgent started with " + fDir.resolve("launch.properties") + ", profile "
-            + newProfile), out);
+        assertAgentStarted(out, newProfile);
     }
 
     @Test
@@ -135,8 +133,7 @@ class CustomAgentLauncherIT
 
         String out = start(kProfile);
 
-        assertTrue(out.contains("StandInAgent started with " + fDir.resolve("launch.properties") + ", profile "
-            + newCore().resolve("config/" + kProfile)), out);
+        assertAgentStarted(out, newCore().resolve("config/" + kProfile));
     }
 
     @Test
@@ -161,8 +158,16 @@ class CustomAgentLauncherIT
                 .collect(Collectors.toList()));
         }
         assertTrue(Files.readString(fDir.resolve("logs/AgentUpgradeStatus.log")).contains("was unsuccessful"));
+        assertAgentStarted(out, fDir.resolve("core/config/" + profile));
+    }
+
+    /**
+     * Asserts that the stand-in agent started with the launch properties and the given profile.
+     */
+    private void assertAgentStarted(String out, Object profile)
+    {
         assertTrue(out.contains("StandInAgent started with " + fDir.resolve("launch.properties") + ", profile "
-            + fDir.resolve("core/config/" + profile)), out);
+            + profile), out);
     }
 
     /**
