@@ -31,7 +31,8 @@ public class CustomAgentLauncher
 
         // First, set up the logging
 
-        File launchPropertyFile = new File(args[0]);
+        // Made absolute so that a bare file name still has a parent folder.
+        File launchPropertyFile = new File(args[0]).getAbsoluteFile();
         if (!launchPropertyFile.exists())
         {
             sLogger.severe("Cannot find file launch.properties at " + args[0] + ". Agent will not start.");

@@ -64,8 +64,9 @@ public class Launcher
             System.out.println(args[i]);
         }
         
-        // load launch properties file, given as first command line argument.
-        File launchProperties = new File(args[0]);
+        // load launch properties file, given as first command line argument. It is made absolute
+        // so that a bare file name still has a parent folder to resolve paths against.
+        File launchProperties = new File(args[0]).getAbsoluteFile();
         if (!launchProperties.exists())
         {
             System.out.println("***** Cannot find file launch.properties at " + args[0] + ". Agent will not start.");
@@ -74,7 +75,10 @@ public class Launcher
 
         // Must be loaded before building either update info, because both read their paths and
         // file names from these properties.
-        launchArgs.load(new FileInputStream(launchProperties));
+        try (FileInputStream fistream = new FileInputStream(launchProperties))
+        {
+            launchArgs.load(fistream);
+        }
 
         AUpdateInfo shimInfo = getShimUpdateInfo(launchProperties);
 

@@ -9,6 +9,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.instrument.Instrumentation;
 import java.lang.reflect.Method;
 import java.net.MalformedURLException;
@@ -49,7 +50,10 @@ public abstract class ALauncherAlgorithm
         fInstrumentation = inst;
         fLaunchPropertyFile = launchPropertyFile;
         fLogger = logger;
-        fLaunchProperties.load(new FileInputStream(fLaunchPropertyFile));
+        try (FileInputStream fistream = new FileInputStream(fLaunchPropertyFile))
+        {
+            fLaunchProperties.load(fistream);
+        }
         // The jar name, agent name and order found here are needed by configureAgentUpdateInfo, so
         // this must come first.
         if (!retrieveAgentJarFromManifest())
@@ -276,12 +280,15 @@ public abstract class ALauncherAlgorithm
                 }
             });
             // listFiles returns null if the directory cannot be read, even though it passed the
-            // isDirectory check.
-            for (File file : files)
+            // isDirectory check; then nothing is deleted.
+            if (files != null)
             {
-                if (!file.delete())
+                for (File file : files)
                 {
-                    fLogger.warning("Failed to delete AutoProbe log: " + file);
+                    if (!file.delete())
+                    {
+                        fLogger.warning("Failed to delete AutoProbe log: " + file);
+                    }
                 }
             }
         }
@@ -653,7 +660,11 @@ public abstract class ALauncherAlgorithm
         }
 
         // Finds and opens the Launcher's manifest.mf
-        Manifest manifest = new Manifest(new URL(fileName).openStream());
+        Manifest manifest;
+        try (InputStream mfstream = new URL(fileName).openStream())
+        {
+            manifest = new Manifest(mfstream);
+        }
 
         // Gets the Attributes and locate the value paired to the Boot-Class-Path key
         Attributes attribs = manifest.getMainAttributes();
@@ -730,9 +741,11 @@ public abstract class ALauncherAlgorithm
         boolean exists = false;
         File file = new File(fUpdateInfo.getAgentDirectory() + File.separator
             + "au.lock");
-        // This waits with no timeout for as long as another launcher's au.lock exists. An
-        // interrupt is restored, but the loop keeps polling.
-        while (file.exists())
+        // This waits while another launcher's au.lock exists, but only until the marker is
+        // kUpdateMarkerTimeout old, so a marker left by a killed JVM does not block the start. An
+        // interrupt is restored and ends the wait.
+        while (file.exists()
+            && System.currentTimeMillis() - file.lastModified() < KLauncherConstants.kUpdateMarkerTimeout)
         {
             exists = true;
 
@@ -744,6 +757,7 @@ public abstract class ALauncherAlgorithm
             catch (InterruptedException e)
             {
                 Thread.currentThread().interrupt();
+                break;
             }
         }
 
@@ -757,7 +771,10 @@ public abstract class ALauncherAlgorithm
                 // Cleared before reloading so keys removed by the other launcher's update do not
                 // stay behind.
                 fLaunchProperties.clear();
-                fLaunchProperties.load(new FileInputStream(fLaunchPropertyFile));
+                try (FileInputStream fistream = new FileInputStream(fLaunchPropertyFile))
+                {
+                    fLaunchProperties.load(fistream);
+                }
                 configureAgentUpdateInfo();
             }
             catch (Exception e)

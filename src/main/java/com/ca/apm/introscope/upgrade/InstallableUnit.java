@@ -143,9 +143,8 @@ public class InstallableUnit {
         if (file.isDirectory()) {
             File[] children = file.listFiles();
             for (File child : children) {
-                // The running count is passed down and its result added back, so the total can
-                // exceed the true file count. Only whether it is positive is used.
-                count += isDirectoryEmpty(child, count);
+                // The running count is passed down and comes back with the child's files added.
+                count = isDirectoryEmpty(child, count);
             }
         } else {
             count++;
@@ -214,7 +213,7 @@ public class InstallableUnit {
 	            if (entry.getName().equalsIgnoreCase("upgrade/au.inf") ||
 	                    entry.getName().equalsIgnoreCase("upgrade\\au.inf")) {
 	                
-	                br = new BufferedReader(new InputStreamReader(zipFile.getInputStream(entry)));
+	                br = new BufferedReader(new InputStreamReader(zipFile.getInputStream(entry), "UTF-8"));
 	                String line = null;
 	                while ((line = br.readLine()) != null) {
 	                    
@@ -300,9 +299,9 @@ public class InstallableUnit {
 	            }
 	            
 	            if (entry.isDirectory()) {
-	                // mkdirs returns false when the directory already exists, so a directory entry
-	                // whose path was already created by an earlier file entry fails the unzip.
-	                if (!file.mkdirs()) {
+	                // mkdirs returns false when the directory already exists, so that case is let
+	                // through.
+	                if (!file.isDirectory() && !file.mkdirs()) {
 	                    throw new IOException("Failed to make directory " + file.getName());
 	                }
 	            } else {

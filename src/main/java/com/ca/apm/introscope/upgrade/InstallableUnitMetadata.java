@@ -142,9 +142,9 @@ public class InstallableUnitMetadata {
 	    
 	    boolean success = true;
 	    
-	    // Lines with no '=' or more than one, including blank lines, return false, and that makes
-	    // the whole archive validation fail.
-	    String[] tokens = entry.split("=");
+	    // Only the first '=' separates, so a value may hold '=' or be empty. Lines with no '=',
+	    // including blank lines, return false, and that makes the whole archive validation fail.
+	    String[] tokens = entry.split("=", 2);
 	    if (tokens.length == 2) {
 	        if (tokens[0].equalsIgnoreCase("installable.unit.name")) {
 	            fName = tokens[1];

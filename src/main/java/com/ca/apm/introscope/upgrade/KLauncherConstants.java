@@ -102,6 +102,11 @@ public abstract class KLauncherConstants  {
     public static final String kAgentStartedKey          = "com.ca.apm.introscope.launch.agent.started";
     public static final long   kSleepTime                = 100L;
     /**
+     * How old, in milliseconds, an au.lock marker may grow before launchers stop waiting for it:
+     * older, it is taken for one left by a JVM that was killed during an update.
+     */
+    public static final long   kUpdateMarkerTimeout      = 10 * 60 * 1000L;
+    /**
      * SimpleDateFormat is not thread-safe, so concurrent callers of this shared instance need
      * their own synchronization.
      */

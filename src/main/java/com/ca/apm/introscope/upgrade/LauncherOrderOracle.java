@@ -76,9 +76,12 @@ public class LauncherOrderOracle  {
     public boolean isLauncherTurnToUpdate() {
         boolean success = false;
 
-        // A null result, when no file matches or the directory is missing, makes the trim in
-        // getOrderFromAgentJar throw NullPointerException.
+        // With no agent jar found, as when no file matches or the directory is missing, it is not
+        // this launcher's turn, just as isLauncherTurnToStart finds.
         String latestAgentJar = checkForLatestAgentJar();
+        if (latestAgentJar == null) {
+            return success;
+        }
         int latestAgentJarOrder = getOrderFromAgentJar(latestAgentJar);
         
         // The update is allowed when the newest jar is exactly one order above this launcher and

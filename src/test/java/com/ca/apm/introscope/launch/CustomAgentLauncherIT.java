@@ -126,6 +126,27 @@ class CustomAgentLauncherIT
     }
 
     @Test
+    void bareLaunchPropertiesNameIsReadFromTheWorkingFolder() throws Exception
+    {
+        String out = Jvm.java(fDir, "-D" + KLauncherConstants.kAgentProfilePathKey + "=" + fDir.resolve("core/config/" + kProfile),
+            "-javaagent:launcher.jar=launch.properties", "-version");
+
+        assertTrue(out.contains("StandInAgent started with launch.properties, profile "
+            + fDir.resolve("core/config/" + kProfile)), out);
+    }
+
+    @Test
+    void markerLeftByAKilledJvmDoesNotHoldTheStart() throws Exception
+    {
+        File marker = Files.createFile(fDir.resolve("au.lock")).toFile();
+        assertTrue(marker.setLastModified(System.currentTimeMillis() - KLauncherConstants.kUpdateMarkerTimeout - 60000));
+
+        String out = start(kProfile);
+
+        assertAgentStarted(out, fDir.resolve("core/config/" + kProfile));
+    }
+
+    @Test
     void multiLauncherInItsOrderUpdatesAndStartsAgent() throws Exception
     {
         writeProperties(KLauncherConstants.kMultiLauncherEnabledKey + "=true", KLauncherConstants.kLauncherOrderKey + "=0");

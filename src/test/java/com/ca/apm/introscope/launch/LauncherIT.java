@@ -81,6 +81,14 @@ class LauncherIT
     }
 
     @Test
+    void bareLaunchPropertiesNameIsReadFromTheWorkingFolder() throws Exception
+    {
+        String out = Jvm.java(fDir, "-javaagent:shim.jar=launch.properties", "-version");
+
+        assertEquals(1, Jvm.count(out, kStarted + "launch.properties]"), out);
+    }
+
+    @Test
     void failedLaunchAfterUpdateRestoresBothAndRunsOldMainOnce() throws Exception
     {
         Jvm.jarWithMarker(Jvm.kShimJar, fDir.resolve("update/shim.jar"), "new");

@@ -42,6 +42,21 @@ class CreateInstallableUnitIT
     }
 
     @Test
+    void packsAFolderOfManyFiles() throws Exception
+    {
+        Path src = Files.createDirectories(fDir.resolve("src/core/ext"));
+        for (int i = 0; i < 40; i++)
+        {
+            Files.writeString(src.resolve(i + ".sar"), "sar");
+        }
+
+        String out = Jvm.java(fDir, "-jar", Jvm.kLauncherJar.toString(), "name=Fix", "provider=Us",
+            "version=1.1", "location=" + fDir.resolve("src"));
+
+        assertTrue(new InstallableUnit().validate(fDir.resolve("upgrade.zip").toString()), out);
+    }
+
+    @Test
     void missingNamePrintsUsageAndWritesNothing() throws Exception
     {
         Files.writeString(Files.createDirectories(fDir.resolve("src")).resolve("a.txt"), "a");

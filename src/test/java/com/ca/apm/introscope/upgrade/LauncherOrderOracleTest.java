@@ -63,6 +63,17 @@ class LauncherOrderOracleTest
     }
 
     @Test
+    void withoutAnAgentJarItIsNoLaunchersTurn() throws Exception
+    {
+        jars("launcher.jar");
+
+        assertFalse(oracle("0", "Agent.jar", 0).isLauncherTurnToUpdate());
+        assertFalse(oracle("0", "Agent.jar", 0).isLauncherTurnToStart());
+        assertFalse(new LauncherOrderOracle("0", fDir.resolve("missing").toString(), "Agent.jar", "agent", 0)
+            .isLauncherTurnToUpdate());
+    }
+
+    @Test
     void startIsForTheNewestJar() throws Exception
     {
         jars("Agent1.jar", "agent.JAR", "launcher.jar");
