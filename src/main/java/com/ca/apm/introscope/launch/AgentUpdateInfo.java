@@ -853,7 +853,7 @@ public class AgentUpdateInfo
 
     private void moveFileSelectively(File srcFile, File destFile) throws IOException
     {
-        boolean move = isElligibleToMove(srcFile, destFile); 
+        boolean move = isEligibleToMove(srcFile, destFile); 
         if (move)
         {
             FileUtils.moveFile(srcFile, destFile);
@@ -864,7 +864,7 @@ public class AgentUpdateInfo
      * A profile, pbl or pbd file is held back only when its merge flag is set and the destination
      * already exists. Every other file is always moved.
      */
-    private boolean isElligibleToMove(File srcFile, File destFile)
+    private boolean isEligibleToMove(File srcFile, File destFile)
     {
         boolean move = false;
 

@@ -121,28 +121,28 @@ public class Launcher
      * Returns true only when an update was requested and both the backup and the copy succeeded; a
      * failed copy with a failed restore also sets launchAgent to false.
      */
-    private static boolean executeUpdateBackup(AUpdateInfo shimInfo)
+    private static boolean executeUpdateBackup(AUpdateInfo updateInfo)
     {
-        if (shimInfo.isRequestingUpdate())
+        if (updateInfo.isRequestingUpdate())
         {
-            System.out.println("***** " + shimInfo.fileName + " is requesting an update");
+            System.out.println("***** " + updateInfo.fileName + " is requesting an update");
 
-            if (shimInfo.backupCurrent())
+            if (updateInfo.backupCurrent())
             {
-                if (shimInfo.copyUpdate())
+                if (updateInfo.copyUpdate())
                 {
-                    System.out.println("***** " + shimInfo.fileName + " backed up successfully");
+                    System.out.println("***** " + updateInfo.fileName + " backed up successfully");
                     return true;
                 }
                 else
                 {
-                    if (shimInfo.restoreBackup())
+                    if (updateInfo.restoreBackup())
                     {
-                        System.out.println("***** " + shimInfo.fileName + " restored backed up successfully");
+                        System.out.println("***** " + updateInfo.fileName + " restored backed up successfully");
                     }
                     else
                     {
-                        System.out.println("***** " + shimInfo.fileName + " is in unrecoverable state");
+                        System.out.println("***** " + updateInfo.fileName + " is in unrecoverable state");
                         launchAgent = false;
                     }
                 }

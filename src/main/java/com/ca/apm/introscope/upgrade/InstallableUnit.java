@@ -29,13 +29,13 @@ public class InstallableUnit {
 
 	private static final int kBuffer = 2048;
 	
-	private InstallableUnitMetadata fMetatdata;
+	private InstallableUnitMetadata fMetadata;
 	
 	public InstallableUnit() {
 	}
 	
 	public InstallableUnitMetadata getMetadata() {
-	    return fMetatdata;
+	    return fMetadata;
 	}
 	
 	/**
@@ -43,26 +43,26 @@ public class InstallableUnit {
 	 */
 	public String getFormattedMetadata() {
 	    String formattedData = "";
-	    if (fMetatdata != null) {
-	        formattedData = fMetatdata.getXmlFormattedMetadata();
+	    if (fMetadata != null) {
+	        formattedData = fMetadata.getXmlFormattedMetadata();
 	    }
 	    return formattedData;
 	}
 	
 	public boolean hasAgentJar(String agentJarName) {
 	    boolean success = false;
-	    if (fMetatdata != null) {
-	        success = fMetatdata.hasAgentJar(agentJarName);
+	    if (fMetadata != null) {
+	        success = fMetadata.hasAgentJar(agentJarName);
 	    }
 	    return success;
 	}
 	
 	public boolean hasAgentJars() {
 		boolean success = false;
-		if (fMetatdata != null) {
+		if (fMetadata != null) {
 			// Checks to see if the metadata has any artifacts that match the
 			// jar pattern.
-			success = fMetatdata.hasAgentJars();
+			success = fMetadata.hasAgentJars();
 		}
 		return success;
 	}
@@ -123,7 +123,7 @@ public class InstallableUnit {
 	        return false;
 	    } else {
 	        // Validate the directory is not empty.
-	        int count = isDirectoryEmpty(locationDir, 0);
+	        int count = countFiles(locationDir, 0);
 	        // A tree of nothing but empty subdirectories counts as empty.
 	        if (count <= 0) {
 	            System.out.println(location + " is empty!");
@@ -138,13 +138,13 @@ public class InstallableUnit {
 	 * Counts the regular files below file, starting from numOfFiles; any count above zero means
 	 * the directory is not empty.
 	 */
-	private int isDirectoryEmpty(File file, int numOfFiles) {
+	private int countFiles(File file, int numOfFiles) {
         int count = numOfFiles;
         if (file.isDirectory()) {
             File[] children = file.listFiles();
             for (File child : children) {
                 // The running count is passed down and comes back with the child's files added.
-                count = isDirectoryEmpty(child, count);
+                count = countFiles(child, count);
             }
         } else {
             count++;
@@ -197,7 +197,7 @@ public class InstallableUnit {
 	public boolean validate(String filename) {
 	    boolean success = true;
 	    
-	    fMetatdata = new InstallableUnitMetadata();
+	    fMetadata = new InstallableUnitMetadata();
 	    
 	    ZipFile zipFile = null;
 	    BufferedReader br = null;
@@ -217,7 +217,7 @@ public class InstallableUnit {
 	                String line = null;
 	                while ((line = br.readLine()) != null) {
 	                    
-	                    if (!fMetatdata.addEntry(line)) {
+	                    if (!fMetadata.addEntry(line)) {
 	                        success = false;
 	                    }
 	                }
@@ -234,8 +234,8 @@ public class InstallableUnit {
 	        }
 	        
 	        // A zip with no au.inf leaves the name map empty, and metadata validation then fails.
-	        if (fMetatdata != null && success && units.size() > 0) {
-	            success = fMetatdata.validate(units);	
+	        if (fMetadata != null && success && units.size() > 0) {
+	            success = fMetadata.validate(units);	
 	        } else {
 	            success = false;
 	        }

@@ -108,7 +108,7 @@ public class InstallableUnitMetadata {
      * A later unit with the same name replaces the earlier one here but stays in the order map, so
      * the two maps can differ in size.
      */
-    private Map<String, Unit> fNametoUnitMap = new HashMap<String, Unit>();
+    private Map<String, Unit> fNameToUnitMap = new HashMap<String, Unit>();
 	
 	private int fOrder;
 	
@@ -131,7 +131,7 @@ public class InstallableUnitMetadata {
         fOrder++;
         Unit unit = new Unit(name, size);
         fOrderToUnitMap.put(Integer.toString(fOrder), unit);
-        fNametoUnitMap.put(name, unit);
+        fNameToUnitMap.put(name, unit);
     }
 	
 	/**
@@ -172,7 +172,7 @@ public class InstallableUnitMetadata {
 	                    }
 	                    if (keys[2].equalsIgnoreCase("name")) {
 	                        unit.fName = tokens[1];
-	                        fNametoUnitMap.put(tokens[1], unit);
+	                        fNameToUnitMap.put(tokens[1], unit);
 	                        String name = unit.fName;
 	                        // Removes "upgrade" plus one separator character, so
 	                        // "upgrade/core/ext/a.jar" becomes "core/ext/a.jar" before pattern
@@ -231,7 +231,7 @@ public class InstallableUnitMetadata {
     public boolean validate(InstallableUnitMetadata.Unit otherUnit) {
         boolean success = false;
         
-        Unit unit = fNametoUnitMap.get(otherUnit.fName);
+        Unit unit = fNameToUnitMap.get(otherUnit.fName);
         if (unit != null && unit.equals(otherUnit)) {
             success = true;
         } else {
@@ -246,11 +246,11 @@ public class InstallableUnitMetadata {
         
         // Counts must match first; then every zip file must equal its metadata entry by name and
         // size, and the first mismatch stops the loop.
-        if (!fNametoUnitMap.isEmpty() && fNametoUnitMap.size() == units.size()) {
-            Set<String> keys = new HashSet<String>(fNametoUnitMap.keySet());
+        if (!fNameToUnitMap.isEmpty() && fNameToUnitMap.size() == units.size()) {
+            Set<String> keys = new HashSet<String>(fNameToUnitMap.keySet());
             for (InstallableUnitMetadata.Unit otherUnit : units) {
 
-                Unit unit = fNametoUnitMap.get(otherUnit.fName);
+                Unit unit = fNameToUnitMap.get(otherUnit.fName);
                 keys.remove(otherUnit.fName);
                 if (unit == null || !unit.equals(otherUnit)) {
                     success = false;
