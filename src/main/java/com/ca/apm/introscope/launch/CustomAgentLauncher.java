@@ -1,6 +1,7 @@
 package com.ca.apm.introscope.launch;
 
 import com.ca.apm.introscope.upgrade.ALauncherAlgorithm;
+import com.ca.apm.introscope.upgrade.KLauncherConstants;
 import com.ca.apm.introscope.upgrade.LauncherLogger;
 import com.ca.apm.introscope.upgrade.MultiLauncherAlgorithm;
 import com.ca.apm.introscope.upgrade.SingleLauncherAlgorithm;
@@ -62,7 +63,7 @@ public class CustomAgentLauncher
         }
 
         // Then, proceed to instantiate the Agent main class
-        boolean multiLauncherEnabled = Boolean.parseBoolean(launchProperties.getProperty("com.ca.apm.introscope.launch.agent.order.enabled", "false"));
+        boolean multiLauncherEnabled = Boolean.parseBoolean(launchProperties.getProperty(KLauncherConstants.kMultiLauncherEnabledKey, KLauncherConstants.kDefaultMultiLauncherEnabled));
 
         ALauncherAlgorithm launcherAlgo = null;
         

@@ -85,7 +85,7 @@ public abstract class ALauncherAlgorithm
         boolean start = false;
         
         // check if agent update is enabled
-        boolean updateEnabled = Boolean.parseBoolean(fLaunchProperties.getProperty("com.ca.apm.introscope.launch.agent.update.enabled", "true"));
+        boolean updateEnabled = Boolean.parseBoolean(fLaunchProperties.getProperty(KLauncherConstants.kAgentUpdateEnabledKey, KLauncherConstants.kDefaultAgentUpdateEnabled));
         if(updateEnabled) // if yes, perform strategy specific onStart
         {
             start = onStart(); // execute on startup tasks
@@ -453,13 +453,13 @@ public abstract class ALauncherAlgorithm
         // rewritten when it names a file, keeping that file's name under the new config directory:
         // "/a/core/config/agent.profile" with config "/b/config" becomes
         // "/b/config/agent.profile".
-        String profileLocation = System.getProperty("com.wily.introscope.agentProfile");
+        String profileLocation = System.getProperty(KLauncherConstants.kAgentProfilePathKey);
         File file = new File(profileLocation);
         if (!file.isDirectory())
         {
             String profile = file.getName();
             String newProfileLocation = config + File.separator + profile;
-            System.setProperty("com.wily.introscope.agentProfile", newProfileLocation);
+            System.setProperty(KLauncherConstants.kAgentProfilePathKey, newProfileLocation);
         }
     }
 
@@ -472,10 +472,10 @@ public abstract class ALauncherAlgorithm
     private boolean updateLaunchProperties(String newCore)
     {
         boolean success = false;
-        String oldCore = fLaunchProperties.getProperty("com.ca.apm.introscope.launch.agent.core");
+        String oldCore = fLaunchProperties.getProperty(KLauncherConstants.kAgentCoreRelativePathKey);
         // The old value is kept so the in-memory properties can be rolled back if writing the file
         // fails.
-        fLaunchProperties.put("com.ca.apm.introscope.launch.agent.core", newCore);
+        fLaunchProperties.put(KLauncherConstants.kAgentCoreRelativePathKey, newCore);
 
         try
         {
@@ -487,7 +487,7 @@ public abstract class ALauncherAlgorithm
         {
             fLogger.fine("Failed to upgrade launch properties. " + e.getMessage());
             // rollback - write back old core into launch properties.
-            fLaunchProperties.put("com.ca.apm.introscope.launch.agent.core", oldCore);
+            fLaunchProperties.put(KLauncherConstants.kAgentCoreRelativePathKey, oldCore);
         }
 
         return success;
@@ -505,23 +505,23 @@ public abstract class ALauncherAlgorithm
 
         String currentPath = fLaunchPropertyFile.getParentFile().getCanonicalPath();
         String logPath = getFilePath(currentPath, fLaunchProperties.getProperty(
-            "com.ca.apm.introscope.launch.agent.log", "logs"));
+            KLauncherConstants.kAgentLogRelativePathKey, KLauncherConstants.kDefaultAgentLogFolder));
         String corePath = getFilePath(currentPath, fLaunchProperties.getProperty(
-            "com.ca.apm.introscope.launch.agent.core", "core"));
+            KLauncherConstants.kAgentCoreRelativePathKey, KLauncherConstants.kDefaultAgentCoreFolder));
         String updatePath = getFilePath(currentPath, fLaunchProperties.getProperty(
-            "com.ca.apm.introscope.launch.agent.update", "update"));
+            KLauncherConstants.kAgentUpdateRelativePathKey, KLauncherConstants.kDefaultAgentUpdateFolder));
         String backupPath = getFilePath(currentPath, fLaunchProperties.getProperty(
-            "com.ca.apm.introscope.launch.agent.backup", "backup"));
+            KLauncherConstants.kAgentBackupRelativePathKey, KLauncherConstants.kDefaultAgentBackupFolder));
         String statusLog = getFilePath(
             currentPath,
-            fLaunchProperties.getProperty("com.ca.apm.introscope.launch.agent.logfile",
+            fLaunchProperties.getProperty(KLauncherConstants.kUpgradeStatusLogPathKey,
                 KLauncherConstants.kDefaultUpgradeStatusLogPath));
         boolean profileMerge = Boolean.parseBoolean(fLaunchProperties.getProperty(
-            "com.ca.apm.introscope.launch.agent.merge.profile.enabled", "true"));
+            KLauncherConstants.kProfileMergeEnabledKey, KLauncherConstants.kDefaultProfileMergeEnabled));
         boolean pblMerge = Boolean.parseBoolean(fLaunchProperties.getProperty(
-            "com.ca.apm.introscope.launch.agent.merge.pbl.enabled", "true"));
+            KLauncherConstants.kPblMergeEnabledKey, KLauncherConstants.kDefaultPblMergeEnabled));
         boolean pbdMerge = Boolean.parseBoolean(fLaunchProperties.getProperty(
-            "com.ca.apm.introscope.launch.agent.merge.pbd.enabled", "true"));
+            KLauncherConstants.kPbdMergeEnabledKey, KLauncherConstants.kDefaultPbdMergeEnabled));
 
         fUpdateInfo = new AgentUpdateInfo(currentPath, logPath, corePath, updatePath, backupPath,
             statusLog, fAgentJarName, fAgentName, fOrder, profileMerge, pblMerge, pbdMerge);
@@ -565,7 +565,7 @@ public abstract class ALauncherAlgorithm
             agentClassLoader = fUpdateInfo.getClassLoader();
 
             String premainClassName = fLaunchProperties.getProperty(
-                "com.ca.apm.introscope.launch.agent.premainClass", "com.wily.introscope.api.instrument.JavaAgent");
+                KLauncherConstants.kAgentPremainClassKey, KLauncherConstants.kDefaultAgentPremainClass);
             Class<?> premainClass = agentClassLoader.loadClass(premainClassName);
             Class<?>[] argType = new Class<?>[]
             { String.class, Instrumentation.class, String.class, String.class, String.class,
@@ -621,7 +621,7 @@ public abstract class ALauncherAlgorithm
             updateAgentProfilePath(fUpdateInfo.getCurrentConfigDirectory());
 
             String premainClassName = fLaunchProperties.getProperty(
-                "com.ca.apm.introscope.launch.agent.premainClass", "com.wily.introscope.api.instrument.JavaAgent");
+                KLauncherConstants.kAgentPremainClassKey, KLauncherConstants.kDefaultAgentPremainClass);
             // Unlike validation, premain is loaded through the caller's own class loader, which
             // the manifest's Boot-Class-Path supplies.
             Class<?> premainClass = Class.forName(premainClassName);
@@ -632,7 +632,7 @@ public abstract class ALauncherAlgorithm
             success = true;
             // This property is set only after premain returns normally, so other code can tell
             // that the agent really started.
-            System.setProperty("com.ca.apm.introscope.launch.agent.started", "true");
+            System.setProperty(KLauncherConstants.kAgentStartedKey, "true");
             fLogger.info("Agent launched successfully from " + fUpdateInfo.getCurrentCoreDirectory());
         }
         catch (ThreadDeath td)
@@ -740,7 +740,7 @@ public abstract class ALauncherAlgorithm
         // (we might be running for the first time)
         boolean exists = false;
         File file = new File(fUpdateInfo.getAgentDirectory() + File.separator
-            + "au.lock");
+            + KLauncherConstants.kUpdateMarkerFile);
         // This waits while another launcher's au.lock exists, but only until the marker is
         // kUpdateMarkerTimeout old, so a marker left by a killed JVM does not block the start. An
         // interrupt is restored and ends the wait.
@@ -752,7 +752,7 @@ public abstract class ALauncherAlgorithm
             try
             {
                 // sleep for 100 ms before next check!
-                Thread.sleep(100);
+                Thread.sleep(KLauncherConstants.kSleepTime);
             }
             catch (InterruptedException e)
             {
@@ -793,7 +793,7 @@ public abstract class ALauncherAlgorithm
     {
         boolean success = false;
         File file = new File(fUpdateInfo.getAgentDirectory() + File.separator
-            + "au.lock");
+            + KLauncherConstants.kUpdateMarkerFile);
         // check if other launcher has already created the marker!
         if (!file.exists())
         {
@@ -820,7 +820,7 @@ public abstract class ALauncherAlgorithm
     {
         boolean success = false;
         File file = new File(fUpdateInfo.getAgentDirectory() + File.separator
-            + "au.lock");
+            + KLauncherConstants.kUpdateMarkerFile);
         
         if (fUpdateMarkerCreated && file.exists())
         {
