@@ -80,7 +80,7 @@ public class InstallableUnit {
 	    try {
 
 	        InstallableUnitMetadata metadata = new InstallableUnitMetadata(name, provider, version);
-	        FileOutputStream dest = new FileOutputStream("upgrade.zip");
+	        FileOutputStream dest = new FileOutputStream(KLauncherConstants.kInstallableUnitName);
 	        CheckedOutputStream checksum = new CheckedOutputStream(dest, new Adler32());
 	        ZipOutputStream zostream =
 	            new ZipOutputStream(new BufferedOutputStream(checksum));
@@ -92,7 +92,7 @@ public class InstallableUnit {
 	        
 	        // The metadata entry goes in after all content entries, so it lists every unit added
 	        // by addZipEntry.
-	        ZipEntry entry = new ZipEntry("upgrade" + File.separator + "au.inf");
+	        ZipEntry entry = new ZipEntry(KLauncherConstants.kUpgradeRootDirectory + File.separator + KLauncherConstants.kMetadataName);
 	        zostream.putNextEntry(entry);
 	        
 	        InputStream istream = new ByteArrayInputStream(metadata.toString().getBytes("UTF-8"));
@@ -169,7 +169,7 @@ public class InstallableUnit {
             
             // The entry name uses the platform separator, so archives built on Windows contain
             // backslashes; validate accepts both forms of the au.inf name.
-            ZipEntry entry = new ZipEntry("upgrade" + file.getPath().substring(pathToRootDirLength));
+            ZipEntry entry = new ZipEntry(KLauncherConstants.kUpgradeRootDirectory + file.getPath().substring(pathToRootDirLength));
             zostream.putNextEntry(entry);
             
             byte data[] = new byte[kBuffer];

@@ -146,22 +146,22 @@ public class InstallableUnitMetadata {
 	    // including blank lines, return false, and that makes the whole archive validation fail.
 	    String[] tokens = entry.split("=", 2);
 	    if (tokens.length == 2) {
-	        if (tokens[0].equalsIgnoreCase("installable.unit.name")) {
+	        if (tokens[0].equalsIgnoreCase(KLauncherConstants.kIuNameKey)) {
 	            fName = tokens[1];
-	        } else if (tokens[0].equalsIgnoreCase("installable.unit.provider")) {
+	        } else if (tokens[0].equalsIgnoreCase(KLauncherConstants.kIuProviderKey)) {
 	            fProvider = tokens[1];
-	        } else if (tokens[0].equalsIgnoreCase("installable.unit.version")) {
+	        } else if (tokens[0].equalsIgnoreCase(KLauncherConstants.kIuVersionKey)) {
 	            fVersion = tokens[1];
-	        } else if (tokens[0].equalsIgnoreCase("installable.unit.created.by")) {
+	        } else if (tokens[0].equalsIgnoreCase(KLauncherConstants.kIuCreatedByKey)) {
 	            fCreatedBy = tokens[1];
-	        } else if (tokens[0].equalsIgnoreCase("installable.unit.created.on")) {
+	        } else if (tokens[0].equalsIgnoreCase(KLauncherConstants.kIuCreatedOnKey)) {
 	            fCreatedOn = tokens[1];
 	        } else {
 	            String[] keys = tokens[0].split("\\.");
 	            // Only the first three dot-separated parts are read, so "units.1.size.extra" is
 	            // treated like "units.1.size"; an unknown third part is ignored without failing.
 	            if (keys.length >= 3) {
-	                if (keys[0].equalsIgnoreCase("units")) {
+	                if (keys[0].equalsIgnoreCase(KLauncherConstants.kIuUnitsKey)) {
 	                    String order = keys[1];
 	                    Unit unit = fOrderToUnitMap.get(order);
 	                    // The name and size lines for one order may appear in either order;
@@ -170,21 +170,21 @@ public class InstallableUnitMetadata {
 	                        unit = new Unit();
 	                        fOrderToUnitMap.put(order, unit);
 	                    }
-	                    if (keys[2].equalsIgnoreCase("name")) {
+	                    if (keys[2].equalsIgnoreCase(KLauncherConstants.kIuUnitsNameKey)) {
 	                        unit.fName = tokens[1];
 	                        fNameToUnitMap.put(tokens[1], unit);
 	                        String name = unit.fName;
 	                        // Removes "upgrade" plus one separator character, so
 	                        // "upgrade/core/ext/a.jar" becomes "core/ext/a.jar" before pattern
 	                        // matching. A name that is exactly "upgrade" makes substring throw.
-	                        if (name.startsWith("upgrade")) {
-	                            name = name.substring("upgrade".length()+1);
+	                        if (name.startsWith(KLauncherConstants.kUpgradeRootDirectory)) {
+	                            name = name.substring(KLauncherConstants.kUpgradeRootDirectory.length()+1);
 	                        }
 	                        if (KLauncherConstants.sPattern.matcher(name).matches()) {
 	                            // Stored lower-case so hasAgentJar matches regardless of case.
 	                            fAgentJars.add(name.toLowerCase());
 	                        }
-	                    } else if (keys[2].equalsIgnoreCase("size")) {
+	                    } else if (keys[2].equalsIgnoreCase(KLauncherConstants.kIuUnitsSizeKey)) {
 	                        try {
 	                            long size = Long.parseLong(tokens[1]);
 	                            unit.fSize = size;
@@ -290,13 +290,13 @@ public class InstallableUnitMetadata {
     public String getXmlFormattedMetadata() {
         StringBuilder strBldr = new StringBuilder();
         strBldr
-           .append("<installable-unit>").append("\n")
-           .append("\t" + "<" + "name" + ">").append(fName).append("</" + "name" + ">").append("\n")
-           .append("\t" + "<" + "provider" + ">").append(fProvider).append("</" + "provider" + ">").append("\n")
-           .append("\t" + "<" + "version" + ">").append(fVersion).append("</" + "version" + ">").append("\n")
-           .append("\t" + "<" + "created-by" + ">").append(fCreatedBy).append("</" + "created-by" + ">").append("\n")
-           .append("\t" + "<" + "created-on" + ">").append(fCreatedOn).append("</" + "created-on" + ">").append("\n")
-           .append("</installable-unit>");
+           .append("<" + KLauncherConstants.kIuTag + ">").append("\n")
+           .append("\t<" + KLauncherConstants.kIuNameTag + ">").append(fName).append("</" + KLauncherConstants.kIuNameTag + ">").append("\n")
+           .append("\t<" + KLauncherConstants.kIuProviderTag + ">").append(fProvider).append("</" + KLauncherConstants.kIuProviderTag + ">").append("\n")
+           .append("\t<" + KLauncherConstants.kIuVersionTag + ">").append(fVersion).append("</" + KLauncherConstants.kIuVersionTag + ">").append("\n")
+           .append("\t<" + KLauncherConstants.kIuCreatedByTag + ">").append(fCreatedBy).append("</" + KLauncherConstants.kIuCreatedByTag + ">").append("\n")
+           .append("\t<" + KLauncherConstants.kIuCreatedOnTag + ">").append(fCreatedOn).append("</" + KLauncherConstants.kIuCreatedOnTag + ">").append("\n")
+           .append("</" + KLauncherConstants.kIuTag + ">");
         
         return strBldr.toString();
     }
@@ -309,17 +309,17 @@ public class InstallableUnitMetadata {
     public String toString() {
         StringBuilder strBldr = new StringBuilder();
         strBldr
-            .append("installable.unit.name=" + fName + "\n")
-            .append("installable.unit.provider=" + fProvider + "\n")
-            .append("installable.unit.version=" + fVersion + "\n")
-            .append("installable.unit.created.by=" + fCreatedBy + "\n")
-            .append("installable.unit.created.on=" + fCreatedOn + "\n");
+            .append(KLauncherConstants.kIuNameKey + "=" + fName + "\n")
+            .append(KLauncherConstants.kIuProviderKey + "=" + fProvider + "\n")
+            .append(KLauncherConstants.kIuVersionKey + "=" + fVersion + "\n")
+            .append(KLauncherConstants.kIuCreatedByKey + "=" + fCreatedBy + "\n")
+            .append(KLauncherConstants.kIuCreatedOnKey + "=" + fCreatedOn + "\n");
         
         for (String order : fOrderToUnitMap.keySet()) {
             Unit unit = fOrderToUnitMap.get(order);
             strBldr
-               .append("units." + order + ".name" + "=" + unit.fName + "\n")
-               .append("units." + order + ".size" + "=" + unit.fSize + "\n");
+               .append(KLauncherConstants.kIuUnitsKey + "." + order + "." + KLauncherConstants.kIuUnitsNameKey + "=" + unit.fName + "\n")
+               .append(KLauncherConstants.kIuUnitsKey + "." + order + "." + KLauncherConstants.kIuUnitsSizeKey + "=" + unit.fSize + "\n");
         }
         
         return strBldr.toString();
