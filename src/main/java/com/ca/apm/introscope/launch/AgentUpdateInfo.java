@@ -71,8 +71,8 @@ public class AgentUpdateInfo
         fAgentDir = agentDir;
         fLogDir = logDir;
         fCoreDir = coreDir;
-        fConfigDir = fCoreDir + File.separator + "config";
-        fExtDir = fCoreDir + File.separator + "ext";
+        fConfigDir = fCoreDir + File.separator + KLauncherConstants.kDefaultConfigFolder;
+        fExtDir = fCoreDir + File.separator + KLauncherConstants.kDefaultExtFolder;
         
         fCurrentCoreDir = fCoreDir;
         fCurrentConfigDir = fConfigDir;
@@ -105,7 +105,7 @@ public class AgentUpdateInfo
     public boolean isRequestingUpdate()
     {
         boolean update = false;
-        File file = new File(fUpdateDir + File.separator + "upgrade.zip");
+        File file = new File(fUpdateDir + File.separator + KLauncherConstants.kInstallableUnitName);
         if (file.exists())
         {
             update = true;
@@ -123,7 +123,7 @@ public class AgentUpdateInfo
     {
         boolean success = false;
 
-        String srcPath = fUpdateDir + File.separator + "upgrade.zip";
+        String srcPath = fUpdateDir + File.separator + KLauncherConstants.kInstallableUnitName;
         File srcFile = new File(srcPath);
         if (!srcFile.exists())
         {
@@ -134,7 +134,7 @@ public class AgentUpdateInfo
         {
             Date currentDate = new Date();
             fFormattedDate = KLauncherConstants.sFormatter.format(currentDate);
-            fStagingDir = fBackupDir + File.separator +  "bak" + fFormattedDate;   
+            fStagingDir = fBackupDir + File.separator + KLauncherConstants.kDefaultBakFolder + fFormattedDate;   
             
             File backupDir = new File(fStagingDir);
             if (!backupDir.exists())
@@ -148,7 +148,7 @@ public class AgentUpdateInfo
             }
         }
         
-        String destPath = fStagingDir + File.separator + "upgrade.zip";
+        String destPath = fStagingDir + File.separator + KLauncherConstants.kInstallableUnitName;
 
         try
         {
@@ -160,7 +160,7 @@ public class AgentUpdateInfo
 
             // This is set even when validation fails, because it depends only on the staging
             // directory.
-            fBackupUpgradeStatusLog = fStagingDir + File.separator + "AgentUpgradeStatus.log";
+            fBackupUpgradeStatusLog = fStagingDir + File.separator + KLauncherConstants.kUpgradeStatusLog;
         }
         catch (IOException e)
         {
@@ -182,7 +182,7 @@ public class AgentUpdateInfo
 
         if (fCurrentBackupDir == null)
         {
-            fCurrentBackupDir = fCoreDir + File.separator + "bak";
+            fCurrentBackupDir = fCoreDir + File.separator + KLauncherConstants.kDefaultBakFolder;
 
             File coreBakDir = new File(fCurrentBackupDir);
             if (! coreBakDir.exists())
@@ -289,7 +289,7 @@ public class AgentUpdateInfo
             fBackedUp = false;  // Nothing to restore.
 
             boolean delSuccess = deleteNewUpgrade();
-            fLogger.finest("Was Successful in deleting " + fStagingDir + File.separator + "upgrade" + "? " + delSuccess);
+            fLogger.finest("Was Successful in deleting " + fStagingDir + File.separator + KLauncherConstants.kUpgradeRootDirectory + "? " + delSuccess);
         }
         
         return success;
@@ -309,7 +309,7 @@ public class AgentUpdateInfo
             fBackedUp = false;
 
             boolean delSuccess = deleteNewUpgrade();
-            fLogger.finest("Was Successful in deleting " + fStagingDir + File.separator + "upgrade" + "? " + delSuccess);
+            fLogger.finest("Was Successful in deleting " + fStagingDir + File.separator + KLauncherConstants.kUpgradeRootDirectory + "? " + delSuccess);
             
             String newCore = fNewCoreDir;
             success = deleteNewCore();
@@ -337,7 +337,7 @@ public class AgentUpdateInfo
                 return success;
             }
             
-            String src = fStagingDir + File.separator + "upgrade.zip";
+            String src = fStagingDir + File.separator + KLauncherConstants.kInstallableUnitName;
 
             Set< String > updateProfiles = fInstallableUnit.unzip(src, fStagingDir);
 
@@ -349,10 +349,10 @@ public class AgentUpdateInfo
                 fFormattedDate = KLauncherConstants.sFormatter.format(currentDate);
             }
 
-            fRelativeNewCoreDir = "core" + fFormattedDate;
+            fRelativeNewCoreDir = KLauncherConstants.kDefaultAgentCoreFolder + fFormattedDate;
             fNewCoreDir = fAgentDir + File.separator + fRelativeNewCoreDir;
-            fNewConfigDir = fNewCoreDir + File.separator + "config";
-            fNewExtDir = fNewCoreDir + File.separator + "ext";
+            fNewConfigDir = fNewCoreDir + File.separator + KLauncherConstants.kDefaultConfigFolder;
+            fNewExtDir = fNewCoreDir + File.separator + KLauncherConstants.kDefaultExtFolder;
 
             File newCoreDir = new File(fNewCoreDir);
             if (!newCoreDir.exists())
@@ -363,10 +363,10 @@ public class AgentUpdateInfo
                 }
             }
             
-            String upgradeDir = fStagingDir + File.separator + "upgrade";  
-            String upgradeCoreDir = upgradeDir + File.separator + "core";
-            fStagingConfigDir = upgradeCoreDir + File.separator + "config";
-            fMergeRulesFile = upgradeCoreDir + File.separator +  "merge-rules.xml";
+            String upgradeDir = fStagingDir + File.separator + KLauncherConstants.kUpgradeRootDirectory;  
+            String upgradeCoreDir = upgradeDir + File.separator + KLauncherConstants.kDefaultAgentCoreFolder;
+            fStagingConfigDir = upgradeCoreDir + File.separator + KLauncherConstants.kDefaultConfigFolder;
+            fMergeRulesFile = upgradeCoreDir + File.separator + KLauncherConstants.kMergeRulesFileName;
             
             // Get customer Profiles
             final Set< String > customerProfiles = new HashSet< String >();
@@ -380,15 +380,15 @@ public class AgentUpdateInfo
                                          {
                                              boolean retValue = true;
                                              
-                                             if (dir.getName().equalsIgnoreCase("bak") ||
-                                                 dir.getName().equalsIgnoreCase("orig"))
+                                             if (dir.getName().equalsIgnoreCase(KLauncherConstants.kDefaultBakFolder) ||
+                                                 dir.getName().equalsIgnoreCase(KLauncherConstants.kDefaultOriginalFolder))
                                              {
                                                  retValue = false;
                                              }
-                                             else if (dir.getName().equalsIgnoreCase("config"))
+                                             else if (dir.getName().equalsIgnoreCase(KLauncherConstants.kDefaultConfigFolder))
                                              {
                                                  String ext = getFileExtension(name);
-                                                 if ("profile".equalsIgnoreCase(ext))
+                                                 if (KLauncherConstants.kProfileExtension.equalsIgnoreCase(ext))
                                                  {
                                                      customerProfiles.add(name);
                                                  }
@@ -400,7 +400,7 @@ public class AgentUpdateInfo
             
             // This must run before the move, so that customer-only profiles get a copy of the
             // upgrade's IntroscopeAgent.profile. Otherwise they are left as they are.
-            createExtraProfilesIfNeeded(updateProfiles, customerProfiles, new File(upgradeCoreDir + File.separator + "config"));
+            createExtraProfilesIfNeeded(updateProfiles, customerProfiles, new File(upgradeCoreDir + File.separator + KLauncherConstants.kDefaultConfigFolder));
             
             // Move files from the upgrade to the new Core and do selective move - based on Profiles/PBL/PBD etc.
             moveFilesFromUpgradeRecursively(new File(upgradeCoreDir), newCoreDir);
@@ -455,7 +455,7 @@ public class AgentUpdateInfo
             return success;
         }
  
-        String upgradeDirPath = fStagingDir + File.separator + "upgrade";
+        String upgradeDirPath = fStagingDir + File.separator + KLauncherConstants.kUpgradeRootDirectory;
         File upgradeDir = new File(upgradeDirPath);
         if (upgradeDir.exists())
         {
@@ -512,7 +512,7 @@ public class AgentUpdateInfo
     public void setCurrentCoreDirectory(String currentCoreDir)
     {
         fCurrentCoreDir = currentCoreDir;
-        fCurrentConfigDir = fCurrentCoreDir + File.separator + "config";
+        fCurrentConfigDir = fCurrentCoreDir + File.separator + KLauncherConstants.kDefaultConfigFolder;
     }
     
     public String getCurrentConfigDirectory()
@@ -641,7 +641,7 @@ public class AgentUpdateInfo
 
                     fNewFiles.add(filename);
                 }
-                else if (!filename.equalsIgnoreCase("au.inf")) 
+                else if (!filename.equalsIgnoreCase(KLauncherConstants.kMetadataName)) 
                 {
                     fNewFiles.add(filename);
                 }
@@ -682,7 +682,7 @@ public class AgentUpdateInfo
             throw new IOException("Missing directories!");
         }
         
-        File newCoreOrgDir = new File(newCoreDir, "orig");
+        File newCoreOrgDir = new File(newCoreDir, KLauncherConstants.kDefaultOriginalFolder);
         if (! newCoreOrgDir.exists())
         {
             if (! newCoreOrgDir.mkdir())
@@ -721,7 +721,7 @@ public class AgentUpdateInfo
                         filename = "AgentNoRedef" + fAgentOrder + "jar";
                     }
                 }
-                else if (filename.equalsIgnoreCase("au.inf")) 
+                else if (filename.equalsIgnoreCase(KLauncherConstants.kMetadataName)) 
                 {
                     filename = null;
                 }
@@ -802,9 +802,9 @@ public class AgentUpdateInfo
             }
         }
 
-        if (profiles.size() > 0 && updateProfiles.contains("IntroscopeAgent.profile"))
+        if (profiles.size() > 0 && updateProfiles.contains(KLauncherConstants.kDefaultAgentProfile))
         {
-            File srcFile = new File(upgradeConfigDir, "IntroscopeAgent.profile");
+            File srcFile = new File(upgradeConfigDir, KLauncherConstants.kDefaultAgentProfile);
             
             if (! srcFile.exists())
             {
@@ -869,7 +869,7 @@ public class AgentUpdateInfo
         boolean move = false;
 
         String ext = getFileExtension(srcFile.getName());
-        if ("profile".equalsIgnoreCase(ext))
+        if (KLauncherConstants.kProfileExtension.equalsIgnoreCase(ext))
         {
             if (! (fProfileMerge && destFile.exists()))
             {
@@ -878,14 +878,14 @@ public class AgentUpdateInfo
                 move = true;
             }
         }
-        else if ("pbl".equalsIgnoreCase(ext))
+        else if (KLauncherConstants.kPblExtension.equalsIgnoreCase(ext))
         {
             if (! (fPblMerge && destFile.exists()))
             {
                 move = true;
             }
         }
-        else if ("pbd".equalsIgnoreCase(ext))
+        else if (KLauncherConstants.kPbdExtension.equalsIgnoreCase(ext))
         {
             if (! (fPbdMerge && destFile.exists()))
             {
