@@ -739,7 +739,6 @@ public class AgentUpdateInfo
                             fLogger.severe("!!! Failed to delete " + agentFile);
                         }
                     }
-                    agentFile = null;
                     fNewFiles.add(filename);
                     
                     agentFile = new File(agentDir, filename);

@@ -599,12 +599,10 @@ public abstract class ALauncherAlgorithm
         {
             // The loader is closed so the new core's jars are released before files are moved or
             // deleted.
-            if (agentClassLoader != null && agentClassLoader instanceof AgentClassLoader)
+            if (agentClassLoader instanceof AgentClassLoader)
             {
                 ((AgentClassLoader) agentClassLoader).close();
-                agentClassLoader = null;
             }
-            agentClassLoader = null;
         }
         fLogger.finest("Ending validation of agent. Validation status: " + success);
         return success;

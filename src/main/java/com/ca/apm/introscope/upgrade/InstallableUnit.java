@@ -225,8 +225,6 @@ public class InstallableUnit {
 	                
 	            } else {
 	                if (!entry.isDirectory()) {
-	                    // The returned name is discarded.
-	                    entry.getName();
 	                    InstallableUnitMetadata.Unit unit = new InstallableUnitMetadata.Unit(entry.getName(), entry.getSize());
 	                    units.add(unit);
 	                }

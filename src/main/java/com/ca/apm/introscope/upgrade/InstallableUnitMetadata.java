@@ -186,8 +186,7 @@ public class InstallableUnitMetadata {
 	                        }
 	                    } else if (keys[2].equalsIgnoreCase(KLauncherConstants.kIuUnitsSizeKey)) {
 	                        try {
-	                            long size = Long.parseLong(tokens[1]);
-	                            unit.fSize = size;
+	                            unit.fSize = Long.parseLong(tokens[1]);
 	                        } catch (NumberFormatException e) {
 	                            success = false;
 	                        }
